@@ -242,6 +242,7 @@ class AssertionValidationService {
             Element decryptedDOMElement = null;
             LOCATION.debugT("Trying to parse encrypted assertion.");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
             // the assertion comes from outside: no DTDs or entity expansion
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             dbf.setExpandEntityReferences(false);

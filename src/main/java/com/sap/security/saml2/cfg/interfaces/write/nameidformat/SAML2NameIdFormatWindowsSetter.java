@@ -1,0 +1,7 @@
+package com.sap.security.saml2.cfg.interfaces.write.nameidformat;
+
+/**
+ * A NameID format to be written with a trusted provider; SAML2NameIdFormatWindowsImpl creates it.
+ */
+public interface SAML2NameIdFormatWindowsSetter {
+}

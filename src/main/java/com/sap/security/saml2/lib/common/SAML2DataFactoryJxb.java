@@ -1,0 +1,35 @@
+package com.sap.security.saml2.lib.common;
+
+import com.sap.security.saml2.lib.assertions.SAML2AssertionJxbImpl;
+import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
+
+import org.w3c.dom.Element;
+
+/**
+ * Creates assertions from XML through their JAXB objects.
+ */
+public final class SAML2DataFactoryJxb
+{
+    private static final SAML2DataFactoryJxb INSTANCE = new SAML2DataFactoryJxb();
+
+    private SAML2DataFactoryJxb()
+    {
+    }
+
+    public static SAML2DataFactoryJxb getInstance()
+    {
+        return INSTANCE;
+    }
+
+    /**
+     * Parses a saml:Assertion.
+     *
+     * @throws SAML2Exception if the XML is not well-formed, carries a DOCTYPE or is not an
+     *             assertion
+     */
+    public SAML2Assertion createSAML2Assertion(String xml) throws SAML2Exception
+    {
+        Element element = SAML2XMLUtils.parse(xml);
+        return new SAML2AssertionJxbImpl(SAML2JAXBUtils.unmarshalAssertionTokenFromDOM(element).getValue(), element);
+    }
+}

@@ -1,0 +1,18 @@
+package com.sap.security.saml2.lib.interfaces.assertions;
+
+import com.sap.security.saml2.lib.common.SAML2Exception;
+
+import java.security.PrivateKey;
+
+/**
+ * The XML Encryption form of an assertion.
+ */
+public interface SAML2EncryptedAssertion
+{
+    /**
+     * Decrypts the element with the recipient's private key.
+     *
+     * @throws SAML2Exception if it cannot be decrypted or the result cannot be parsed
+     */
+    SAML2Assertion decrypt(PrivateKey privateKey) throws SAML2Exception;
+}
