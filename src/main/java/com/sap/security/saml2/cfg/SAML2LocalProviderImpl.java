@@ -3,6 +3,7 @@ package com.sap.security.saml2.cfg;
 import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2CfgAuthenticationContext;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalProvider;
+import com.sap.security.saml2.cfg.util.CfgUtils;
 
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -51,6 +52,11 @@ public class SAML2LocalProviderImpl extends SAML2UpdateableProviderBase implemen
 
     public Certificate getCertificateForSignature() throws SAML2ConfigurationException {
         return SAML2KeystoreWrapper.getInstance().getCertificate(getKeyStoreViewName(), getSigningKeyPairName());
+    }
+
+    public Certificate getCertificateForEncryption() throws SAML2ConfigurationException {
+        String entryName = common.getString(KEY_ENCRYPTION_KEY_PAIR);
+        return CfgUtils.isEmpty(entryName) ? null : SAML2KeystoreWrapper.getInstance().getCertificate(getKeyStoreViewName(), entryName);
     }
 
     public boolean isToSignMetadata() {

@@ -25,6 +25,11 @@ public interface SAML2LocalProvider
 
     Certificate getCertificateForSignature() throws SAML2ConfigurationException;
 
+    /**
+     * Returns the certificate of the encryption key pair, or null if none is configured.
+     */
+    Certificate getCertificateForEncryption() throws SAML2ConfigurationException;
+
     boolean isToSignMetadata();
 
     /**
