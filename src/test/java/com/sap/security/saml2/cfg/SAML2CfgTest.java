@@ -153,7 +153,7 @@ public class SAML2CfgTest {
         SAML2ArtifactImpl artifact = new SAML2ArtifactImpl(0, "https://idp.example.com", new byte[20]);
         assertSame(trustedIdP, config.getTrustedIdP(artifact.getSourceID()));
         assertSame(trustedIdP, config.getTrustedProviderByID(artifact.getSourceID()));
-        assertEquals("http://localhost:8080/saml2/ars", trustedIdP.getArtifactResolutionEndpoint(artifact.getEndpointIndex()).getLocation());
+        assertEquals("http://localhost:8080/ars", trustedIdP.getArtifactResolutionEndpoint(artifact.getEndpointIndex()).getLocation());
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
+import com.sap.security.saml2.lib.protocols.SAML2ArtifactResolveImpl;
+import com.sap.security.saml2.lib.protocols.SAML2ArtifactResponseImpl;
 import com.sap.security.saml2.lib.protocols.SAML2LogoutRequestImpl;
 import com.sap.security.saml2.lib.protocols.SAML2LogoutResponseImpl;
 import com.sap.security.saml2.lib.protocols.SAML2ResponseImpl;
@@ -56,6 +58,12 @@ public final class SAML2ProtocolFactory
         if (SAML2XMLUtils.isElement(element, SAML2XMLUtils.SAMLP_NS, "LogoutResponse")) {
             return new SAML2LogoutResponseImpl(element);
         }
+        if (SAML2XMLUtils.isElement(element, SAML2XMLUtils.SAMLP_NS, "ArtifactResolve")) {
+            return new SAML2ArtifactResolveImpl(element);
+        }
+        if (SAML2XMLUtils.isElement(element, SAML2XMLUtils.SAMLP_NS, "ArtifactResponse")) {
+            return new SAML2ArtifactResponseImpl(element);
+        }
         throw new SAML2Exception("Not a supported SAML 2.0 protocol message: {" + element.getNamespaceURI() + "}"
                 + element.getLocalName());
     }
@@ -91,12 +99,20 @@ public final class SAML2ProtocolFactory
     }
 
     /**
-     * Creates an ArtifactResolve for the artifact.
+     * Creates an ArtifactResolve for the artifact, without Issuer, Destination and signature.
+     *
+     * @throws SAML2Exception if the message cannot be created
      */
     public SAML2ArtifactResolve createArtifactResolve(String id, Date issueInstant, SAML2Artifact artifact)
             throws SAML2Exception
     {
-        throw new UnsupportedOperationException("ArtifactResolve is not written yet");
+        Element element = SAML2XMLUtils.parse("<samlp:ArtifactResolve xmlns:samlp=\"" + SAML2XMLUtils.SAMLP_NS
+                + "\" xmlns:saml=\"" + SAML2XMLUtils.SAML_NS + "\" Version=\"2.0\"><samlp:Artifact/>"
+                + "</samlp:ArtifactResolve>");
+        element.setAttributeNS(null, "ID", id);
+        element.setAttributeNS(null, "IssueInstant", SAML2XMLUtils.formatDateTime(issueInstant));
+        SAML2XMLUtils.getChild(element, SAML2XMLUtils.SAMLP_NS, "Artifact").setTextContent(artifact.getValue());
+        return new SAML2ArtifactResolveImpl(element);
     }
 
     private <T> T create(String xml, Class<T> type) throws SAML2Exception
