@@ -45,4 +45,10 @@ public class SLORequestInfo extends SLOInfo
     {
         return logoutRequest;
     }
+
+    public String toString()
+    {
+        return "LogoutRequest " + getId() + " from " + getIdpName() + ": NameID "
+                + (nameId == null ? null : nameId.getName()) + ", session indexes " + sessionIndexes;
+    }
 }

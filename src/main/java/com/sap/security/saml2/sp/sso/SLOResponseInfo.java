@@ -60,4 +60,10 @@ public class SLOResponseInfo extends SLOInfo
     {
         return logoutResponse;
     }
+
+    public String toString()
+    {
+        return "LogoutResponse " + getId() + " from " + getIdpName() + " to " + inResponseTo + ": "
+                + topLevelStatusCode + " " + secondaryStatusCode + " " + statusMessage;
+    }
 }
