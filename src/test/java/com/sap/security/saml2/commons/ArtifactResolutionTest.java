@@ -155,7 +155,7 @@ public class ArtifactResolutionTest
 
     private static String id(String response) throws SAML2Exception
     {
-        return SAML2ProtocolFactory.getInstance().createResponse(response).getID();
+        return SAML2ProtocolFactory.getInstance().createProtocolToken(response).getID();
     }
 
     private void assertRefused(SAML2Artifact artifact, String reason)

@@ -5,7 +5,6 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ArtifactResolve;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
-import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.security.saml2.lib.protocols.SAML2ArtifactResolveImpl;
 import com.sap.security.saml2.lib.protocols.SAML2ArtifactResponseImpl;
 import com.sap.security.saml2.lib.protocols.SAML2LogoutRequestImpl;
@@ -66,16 +65,6 @@ public final class SAML2ProtocolFactory
         }
         throw new SAML2Exception("Not a supported SAML 2.0 protocol message: {" + element.getNamespaceURI() + "}"
                 + element.getLocalName());
-    }
-
-    /**
-     * Parses a samlp:Response.
-     *
-     * @throws SAML2Exception if the XML is not a Response
-     */
-    public SAML2Response createResponse(String xml) throws SAML2Exception
-    {
-        return create(xml, SAML2Response.class);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.sap.security.saml2.lib.common.SAML2ProtocolFactory;
+import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 
 import javax.security.auth.login.LoginException;
 
@@ -16,7 +17,7 @@ public class ResponseValidationServiceTest
     {
         LoginResult loginResult = new LoginResult();
         loginResult.setIdpName(IDP);
-        new ResponseValidationService(SAML2ProtocolFactory.getInstance().createResponse(responseXML), LOCAL_SP,
+        new ResponseValidationService((SAML2Response) SAML2ProtocolFactory.getInstance().createProtocolToken(responseXML), LOCAL_SP,
                 TRUSTED_IDP, ACS, loginResult, true, null).validateResponse();
         return loginResult;
     }
