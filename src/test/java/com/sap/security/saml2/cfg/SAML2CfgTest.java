@@ -243,9 +243,9 @@ public class SAML2CfgTest {
     public void httpDestinationsAreReadFromTheStorage() throws Exception {
         assertNull(SAML2CfgServicesManager.getInstance().getHTTPDestinationServiceInstance().getHttpURLConnection("ars"));
         CfgPropertySetter setter = new CfgPropertySetter();
-        setter.setProperty("url", "http://127.0.0.1:9/ars");
+        setter.setProperty("url", "http://localhost:9/ars");
         storage.write("destinations/ars", SAML2CfgObject.SHEET_CFG, setter);
-        assertEquals("http://127.0.0.1:9/ars",
+        assertEquals("http://localhost:9/ars",
                 SAML2CfgServicesManager.getInstance().getHTTPDestinationServiceInstance().getHttpURLConnection("ars").getURL().toString());
     }
 }
