@@ -27,12 +27,7 @@ public class SAML2TrustedIdPsConfigImpl extends SAML2CfgObject implements SAML2T
     }
 
     public SAML2TrustedIdP getTrustedIdP(String name) {
-        for (SAML2TrustedIdP trustedIdP : trustedIdPs) {
-            if (trustedIdP.getName() != null && trustedIdP.getName().equals(name)) {
-                return trustedIdP;
-            }
-        }
-        return null;
+        return SAML2TrustedProviderImpl.findByName(trustedIdPs, name);
     }
 
     public SAML2TrustedIdP getDefaultTrustedIdP() {

@@ -10,6 +10,7 @@ import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedProvider;
 
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -63,6 +64,18 @@ public abstract class SAML2TrustedProviderImpl extends SAML2UpdateableProviderBa
 
     public Certificate getCertificateForSignature() throws SAML2ConfigurationException {
         return getCertificate("signing_cert");
+    }
+
+    /**
+     * Returns the provider of that name, or null if none has it.
+     */
+    static <T extends SAML2TrustedProvider> T findByName(Collection<T> providers, String name) {
+        for (T provider : providers) {
+            if (provider.getName() != null && provider.getName().equals(name)) {
+                return provider;
+            }
+        }
+        return null;
     }
 
     /**

@@ -36,12 +36,7 @@ public class SAML2TrustedSPsConfigImpl extends SAML2CfgObject {
      * Returns the trusted SP of that name, or null if none has it.
      */
     public synchronized SAML2TrustedSPImpl getTrustedSP(String name) {
-        for (SAML2TrustedSP trustedSP : trustedSPs) {
-            if (trustedSP.getName() != null && trustedSP.getName().equals(name)) {
-                return (SAML2TrustedSPImpl) trustedSP;
-            }
-        }
-        return null;
+        return (SAML2TrustedSPImpl) SAML2TrustedProviderImpl.findByName(trustedSPs, name);
     }
 
     /**

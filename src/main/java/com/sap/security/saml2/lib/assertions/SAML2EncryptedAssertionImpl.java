@@ -1,7 +1,7 @@
 package com.sap.security.saml2.lib.assertions;
 
+import com.sap.security.saml2.lib.common.SAML2DataFactoryJxb;
 import com.sap.security.saml2.lib.common.SAML2Exception;
-import com.sap.security.saml2.lib.common.SAML2JAXBUtils;
 import com.sap.security.saml2.lib.common.SAML2XMLUtils;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedAssertion;
@@ -30,7 +30,6 @@ public class SAML2EncryptedAssertionImpl implements SAML2EncryptedAssertion
     {
         Element assertion = XMLEncryptionManager.getXMLEncryptionInstance().decryptElement(element, privateKey,
                 SAML2XMLUtils.SAML_NS, "Assertion");
-        return new SAML2AssertionJxbImpl(SAML2JAXBUtils.unmarshalAssertionTokenFromDOM(assertion).getValue(),
-                assertion);
+        return SAML2DataFactoryJxb.getInstance().createSAML2Assertion(assertion);
     }
 }

@@ -29,7 +29,16 @@ public final class SAML2DataFactoryJxb
      */
     public SAML2Assertion createSAML2Assertion(String xml) throws SAML2Exception
     {
-        Element element = SAML2XMLUtils.parse(xml);
+        return createSAML2Assertion(SAML2XMLUtils.parse(xml));
+    }
+
+    /**
+     * Reads a saml:Assertion element; the assertion keeps the element.
+     *
+     * @throws SAML2Exception if the element is not an assertion or cannot be read
+     */
+    public SAML2Assertion createSAML2Assertion(Element element) throws SAML2Exception
+    {
         return new SAML2AssertionJxbImpl(SAML2JAXBUtils.unmarshalAssertionTokenFromDOM(element).getValue(), element);
     }
 }

@@ -1,9 +1,8 @@
 package com.sap.security.saml2.lib.protocols;
 
-import com.sap.security.saml2.lib.assertions.SAML2AssertionJxbImpl;
 import com.sap.security.saml2.lib.assertions.SAML2EncryptedAssertionImpl;
+import com.sap.security.saml2.lib.common.SAML2DataFactoryJxb;
 import com.sap.security.saml2.lib.common.SAML2Exception;
-import com.sap.security.saml2.lib.common.SAML2JAXBUtils;
 import com.sap.security.saml2.lib.common.SAML2XMLUtils;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedAssertion;
@@ -32,8 +31,7 @@ public class SAML2ResponseImpl extends SAML2ResponseBaseImpl implements SAML2Res
     {
         super(element);
         for (Element assertion : SAML2XMLUtils.getChildren(element, SAML2XMLUtils.SAML_NS, "Assertion")) {
-            assertions.add(new SAML2AssertionJxbImpl(SAML2JAXBUtils.unmarshalAssertionTokenFromDOM(assertion)
-                    .getValue(), assertion));
+            assertions.add(SAML2DataFactoryJxb.getInstance().createSAML2Assertion(assertion));
         }
         for (Element encrypted : SAML2XMLUtils.getChildren(element, SAML2XMLUtils.SAML_NS, "EncryptedAssertion")) {
             encryptedAssertions.add(new SAML2EncryptedAssertionImpl(encrypted));
