@@ -83,9 +83,9 @@ public class ArtifactServiceImpl implements ArtifactService {
 		if ( LOCATION.bePath() )
 			LOCATION.entering(SIGNATURE, new Object[] { endpointIndex, validityPeriodInSeconds, issuer, recipient, protocolToken});
 
-		if (issuer == null || issuer.length() < 0 || 
-				recipient == null || recipient.length() < 0 ||
-				protocolToken == null || protocolToken.length() < 0) {
+		if (issuer == null || issuer.length() == 0 || 
+				recipient == null || recipient.length() == 0 ||
+				protocolToken == null || protocolToken.length() == 0) {
 			throw new SAML2Exception ("Missing or empty arguments. "
 					+ "issuer: \"" + issuer + "\" " 
 					+ "recipient: \"" + recipient + "\" " 
@@ -168,8 +168,8 @@ public class ArtifactServiceImpl implements ArtifactService {
 		if ( LOCATION.bePath() )
 			LOCATION.entering(SIGNATURE, new Object[] { artifact, issuer, recipient});
 
-		if (artifact == null || issuer == null || issuer.length() < 0 || 
-				recipient == null || recipient.length() < 0) {
+		if (artifact == null || issuer == null || issuer.length() == 0 || 
+				recipient == null || recipient.length() == 0) {
 			throw new SAML2Exception ("Missing or empty arguments. "
 					+ "artifact: \"" + artifact + "\" "
 					+ "issuer: \"" + issuer + "\" "

@@ -73,6 +73,14 @@ public class SAML2CommonServicesManagerTest
         assertRefused(service, artifact, IDP, "https://other.example.com", SAML2ArtifactInvalidProviderException.class);
         SAML2Artifact unknown = new SAML2ArtifactImpl(0, IDP, new byte[20]);
         assertRefused(service, unknown, IDP, SP, SAML2ArtifactMissingException.class);
+        service.resolveArtifact(artifact, IDP, SP);
+        assertRefused(service, artifact, IDP, SP, SAML2ArtifactMissingException.class);
+        try {
+            service.issueArtifact(0, 60, IDP, "", "<Response/>");
+            fail("artifact issued for an empty recipient");
+        } catch (SAML2Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Missing or empty arguments."));
+        }
 
         SAML2Artifact shortLived = service.issueArtifact(0, 1, IDP, SP, "<Response/>");
         assertNotSame(artifact.getValue(), shortLived.getValue());

@@ -10,7 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The lightweight server's artifact storage: the mappings live in memory, keyed by artifact value.
  * Mappings past their validity are dropped when a new artifact is issued; until then a lookup
- * still finds them, so the caller can tell an expired artifact from a missing one.
+ * still finds them, so the caller can tell an expired artifact from a missing one. A mapping found
+ * for its issuer and recipient is dropped, so an artifact resolves once.
  */
 public class ArtifactStorageLJSAdapter implements ArtifactStorage
 {
@@ -63,6 +64,9 @@ public class ArtifactStorageLJSAdapter implements ArtifactStorage
         }
         if (!stored.recipient.equals(recipient)) {
             result.resolveStatus |= 4;
+        }
+        if (result.resolveStatus == 0) {
+            records.remove(artifactValue, stored);
         }
         return result;
     }
