@@ -2,6 +2,7 @@ package com.sap.security.saml2.lib.callbacks;
 
 import com.sap.engine.lib.security.http.HttpSetterCallback;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +16,7 @@ public class SAML2SetterCallbacksPAOSMessage extends SAML2Callbacks
 {
 
     /**
-     * paosMessage must not be null, because its length is read to build Content-Length.
+     * paosMessage must not be null, because its UTF-8 length is read to build Content-Length.
      */
     public SAML2SetterCallbacksPAOSMessage(String paosMessage)
     {
@@ -51,8 +52,8 @@ public class SAML2SetterCallbacksPAOSMessage extends SAML2Callbacks
 
         contentLength.setType((byte) 1);
         contentLength.setName("Content-Length");
-        // The value is the String's character count.
-        contentLength.setValue(paosMessage.length() + "");
+        // The value is the byte count of the body, which is sent as UTF-8.
+        contentLength.setValue(paosMessage.getBytes(StandardCharsets.UTF_8).length + "");
         callbacks.add(contentLength);
 
         HttpSetterCallback body = new HttpSetterCallback();

@@ -3,11 +3,18 @@ package com.sap.security.saml2.lib.xmlsecurity;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2XMLUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.PrivateKey;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.xml.XMLConstants;
 
 import org.apache.xml.security.encryption.XMLCipher;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -38,7 +45,8 @@ public final class XMLEncryptionManager
      * EncryptedID or EncryptedAttribute. The EncryptedKey is taken from the EncryptedData's
      * KeyInfo or, failing that, from the holding element. The input is left unchanged.
      *
-     * @return the root element of the decrypted content, in a new document
+     * @return the root element of the decrypted content, in a new document under a wrapper element
+     *         that declares the namespaces in scope at the EncryptedData
      * @throws SAML2Exception if there is nothing to decrypt or it cannot be decrypted or parsed
      */
     public Node decrypt(Element encryptedElement, PrivateKey privateKey) throws SAML2Exception
@@ -71,7 +79,40 @@ public final class XMLEncryptionManager
         } catch (Exception e) {
             throw new SAML2Exception("Cannot decrypt " + encryptedElement.getLocalName() + ": " + e.getMessage(), e);
         }
-        return SAML2XMLUtils.parse(plain);
+        return parseInContext(plain, encryptedData);
+    }
+
+    /**
+     * Parses decrypted content as XML Encryption reads it, in the context of the EncryptedData's
+     * parent: inside a wrapper element that declares the namespaces in scope there.
+     */
+    private static Node parseInContext(byte[] plain, Element encryptedData) throws SAML2Exception
+    {
+        StringBuilder start = new StringBuilder("<wrapper");
+        Set<String> declared = new HashSet<String>();
+        for (Node node = encryptedData.getParentNode(); node instanceof Element; node = node.getParentNode()) {
+            NamedNodeMap attributes = node.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                Node attribute = attributes.item(i);
+                if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())
+                        && declared.add(attribute.getNodeName())) {
+                    start.append(' ').append(attribute.getNodeName()).append("=\"").append(attribute.getNodeValue()
+                            .replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")).append('"');
+                }
+            }
+        }
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        xml.writeBytes(start.append('>').toString().getBytes(StandardCharsets.UTF_8));
+        xml.writeBytes(plain);
+        xml.writeBytes("</wrapper>".getBytes(StandardCharsets.UTF_8));
+        Node content = SAML2XMLUtils.parse(xml.toByteArray()).getFirstChild();
+        while (content != null && content.getNodeType() != Node.ELEMENT_NODE) {
+            content = content.getNextSibling();
+        }
+        if (content == null) {
+            throw new SAML2Exception("The decrypted content holds no element");
+        }
+        return content;
     }
 
     /**

@@ -416,7 +416,7 @@ class AssertionValidationService {
         try {
 
             assertionAttributes = SAML2Utils.extractAttributeValues(assertion,
-                    null);
+                    hasEncryptedAttributes(assertion) ? getPrivateKeyForEncryption() : null);
 
             // The audit data gets the attributes as soon as they are extracted, before the login
             // result itself is filled.

@@ -45,13 +45,13 @@ public class SAML2CallbacksPAOSTest
         InMemoryHttpCallbackHandler handler = new InMemoryHttpCallbackHandler("GET", "https://sp.example.com/ecp",
                 null, null);
 
-        new SAML2SetterCallbacksPAOSMessage("<Envelope/>").handle(handler);
+        new SAML2SetterCallbacksPAOSMessage("<Envelope>Z\u00fcrich</Envelope>").handle(handler);
 
         assertEquals("200", handler.getResponseStatus());
         assertEquals("application/vnd.paos+xml", handler.getResponseHeader("Content-Type"));
         assertEquals("no-cache, no-store, must-revalidate, private", handler.getResponseHeader("Cache-Control"));
         assertEquals("no-cache", handler.getResponseHeader("Pragma"));
-        assertEquals("11", handler.getResponseHeader("Content-Length"));
-        assertEquals("<Envelope/>", handler.getResponseBody());
+        assertEquals("28", handler.getResponseHeader("Content-Length"));
+        assertEquals("<Envelope>Z\u00fcrich</Envelope>", handler.getResponseBody());
     }
 }

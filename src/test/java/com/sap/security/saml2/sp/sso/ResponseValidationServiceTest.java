@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.sap.security.saml2.lib.common.SAML2ProtocolFactory;
+import com.sap.security.saml2.lib.common.SAML2XMLUtils;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 
 import javax.security.auth.login.LoginException;
@@ -55,6 +56,17 @@ public class ResponseValidationServiceTest
         assertEquals("alice", validate(signed(response(encryptedAssertion))).getPrincipalNameId());
         String encryptedNameID = encrypted(nameID(), "EncryptedID", false);
         assertEquals("alice", validate(signed(response(assertion(encryptedNameID, 300, SP)))).getPrincipalNameId());
+    }
+
+    @Test
+    public void encryptedAttributeAndAssertionEncryptedInPlaceAreDecrypted() throws Exception
+    {
+        String plain = response(assertion().replace(" xmlns:saml=\"" + SAML2XMLUtils.SAML_NS + "\"", ""));
+        String inPlace = encryptedInPlace(plain, "Assertion", "EncryptedAssertion");
+        assertEquals("alice", validate(signed(inPlace)).getPrincipalNameId());
+        String encryptedAttribute = encryptedInPlace(assertion(), "Attribute", "EncryptedAttribute");
+        assertEquals("attributes: {mail=[alice@example.com]}",
+                validate(signed(response(encryptedAttribute))).getAuditData().toString());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.xml.XMLConstants;
 
 import org.apache.xml.security.encryption.EncryptedKey;
 import org.apache.xml.security.encryption.XMLCipher;
@@ -216,8 +217,28 @@ final class TestMessages
      */
     static String encrypted(String xml, String wrapper, boolean keyInKeyInfo) throws Exception
     {
-        org.apache.xml.security.Init.init();
         Element element = SAML2XMLUtils.parse(xml);
+        Document document = element.getOwnerDocument();
+        encrypt(element, wrapper, keyInKeyInfo);
+        document.getDocumentElement().setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:saml",
+                SAML2XMLUtils.SAML_NS);
+        return SAML2XMLUtils.toXML(document.getDocumentElement());
+    }
+
+    /**
+     * Encrypts the first SAML element of that name inside the XML in place, as XMLCipher does in the
+     * document: the encrypted text uses the prefixes that its ancestors declare.
+     */
+    static String encryptedInPlace(String xml, String localName, String wrapper) throws Exception
+    {
+        Element root = SAML2XMLUtils.parse(xml);
+        encrypt((Element) root.getElementsByTagNameNS(SAML2XMLUtils.SAML_NS, localName).item(0), wrapper, true);
+        return SAML2XMLUtils.toXML(root);
+    }
+
+    private static void encrypt(Element element, String wrapper, boolean keyInKeyInfo) throws Exception
+    {
+        org.apache.xml.security.Init.init();
         Document document = element.getOwnerDocument();
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(128);
@@ -227,17 +248,17 @@ final class TestMessages
         EncryptedKey encryptedKey = keyCipher.encryptKey(document, key);
         XMLCipher cipher = XMLCipher.getInstance(keyInKeyInfo ? XMLCipher.AES_128 : XMLCipher.AES_128_GCM);
         cipher.init(XMLCipher.ENCRYPT_MODE, key);
-        String sibling = "";
         if (keyInKeyInfo) {
             KeyInfo keyInfo = new KeyInfo(document);
             keyInfo.add(encryptedKey);
             cipher.getEncryptedData().setKeyInfo(keyInfo);
-        } else {
-            sibling = SAML2XMLUtils.toXML(keyCipher.martial(document, encryptedKey));
         }
-        cipher.doFinal(document, element);
-        return "<saml:" + wrapper + " xmlns:saml=\"" + SAML2XMLUtils.SAML_NS + "\">"
-                + SAML2XMLUtils.toXML(document.getDocumentElement()) + sibling + "</saml:" + wrapper + ">";
+        Element holder = document.createElementNS(SAML2XMLUtils.SAML_NS, "saml:" + wrapper);
+        holder.appendChild(cipher.martial(document, cipher.encryptData(document, element)));
+        if (!keyInKeyInfo) {
+            holder.appendChild(keyCipher.martial(document, encryptedKey));
+        }
+        element.getParentNode().replaceChild(holder, element);
     }
 
     /**
