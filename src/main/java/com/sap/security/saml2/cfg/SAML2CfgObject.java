@@ -24,7 +24,8 @@ public class SAML2CfgObject {
     private static final Location LOCATION = Location.getLocation(SAML2CfgObject.class);
 
     /**
-     * The property sheet of the nodes whose sheet the first commit does not name.
+     * The general property sheet of a node, beside the sheets named after a node's kind
+     * (trusted_idp, trusted_sp, global_settings).
      */
     public static final String SHEET_CFG = "cfg";
 

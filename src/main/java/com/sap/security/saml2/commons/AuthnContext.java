@@ -27,10 +27,4 @@ public class AuthnContext
         this.http = http;
         this.custom = custom;
     }
-
-    public String toString()
-    {
-        return name + " (alias: " + alias + ", interactive: " + interactive + ", https: " + https + ", http: "
-                + http + ", custom: " + custom + ")";
-    }
 }

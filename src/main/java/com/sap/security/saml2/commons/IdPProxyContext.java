@@ -23,10 +23,4 @@ public class IdPProxyContext
         this.audienceRestriction = audienceRestriction;
         this.proxyCount = proxyCount;
     }
-
-    public String toString()
-    {
-        return "authenticating authorities: " + authenticatingAuthorities + ", audience restriction: "
-                + audienceRestriction + ", proxy count: " + proxyCount;
-    }
 }

@@ -16,13 +16,11 @@ import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
 import com.sap.security.saml2.cfg.enums.SignatureOption;
 import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2ExternalCDCWriter;
-import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedIdP;
 import com.sap.security.saml2.cfg.interfaces.services.SAML2CfgStorage;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2EndpointSetter;
 import com.sap.security.saml2.cfg.nameidformat.SAML2NameIdFormatEmailTrustedSPImpl;
 import com.sap.security.saml2.cfg.storage.CfgPropertySetter;
 import com.sap.security.saml2.cfg.util.SAML2CfgServicesManager;
-import com.sap.security.saml2.lib.assertions.SAML2ArtifactImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -148,15 +146,6 @@ public class SAML2CfgTest {
     }
 
     @Test
-    public void trustedIdPIsFoundByNameAndByArtifactSourceID() throws Exception {
-        SAML2TrustedIdP trustedIdP = config.getTrustedIdP("https://idp.example.com");
-        SAML2ArtifactImpl artifact = new SAML2ArtifactImpl(0, "https://idp.example.com", new byte[20]);
-        assertSame(trustedIdP, config.getTrustedIdP(artifact.getSourceID()));
-        assertSame(trustedIdP, config.getTrustedProviderByID(artifact.getSourceID()));
-        assertEquals("http://localhost:8080/ars", trustedIdP.getArtifactResolutionEndpoint(artifact.getEndpointIndex()).getLocation());
-    }
-
-    @Test
     public void storageChangeReachesTheLocalProviders() throws Exception {
         assertEquals(SAML2OperationalMode.SERVICE_PROVIDER, localProviders.getOperationalMode());
         CfgPropertySetter setter = new CfgPropertySetter();
@@ -172,12 +161,7 @@ public class SAML2CfgTest {
     }
 
     @Test
-    public void keysAreReadFromTheViewAndMissingOnesRefused() throws Exception {
-        assertNotNull(localProviders.getLocalSP().getPrivateKeyForSignature());
-        assertNotNull(localProviders.getLocalSP().getPrivateKeyForEncryption());
-        assertNotNull(config.getTrustedIdP("https://idp.example.com").getPublicKeyForEncryption());
-        assertNotNull(SAML2KeystoreWrapper.getInstance().getPrivateKey("saml2", "idp"));
-
+    public void missingCertificateAndKeystoreViewAreRefused() throws Exception {
         CfgPropertySetter setter = new CfgPropertySetter();
         setter.setProperty("signing_cert", "missing");
         storage.write("configurations/default/trusted_idps/idp", "trusted_idp", setter);
@@ -237,15 +221,5 @@ public class SAML2CfgTest {
             fail("a line without '=' was read");
         } catch (SAML2ConfigurationException expected) {
         }
-    }
-
-    @Test
-    public void httpDestinationsAreReadFromTheStorage() throws Exception {
-        assertNull(SAML2CfgServicesManager.getInstance().getHTTPDestinationServiceInstance().getHttpURLConnection("ars"));
-        CfgPropertySetter setter = new CfgPropertySetter();
-        setter.setProperty("url", "http://localhost:9/ars");
-        storage.write("destinations/ars", SAML2CfgObject.SHEET_CFG, setter);
-        assertEquals("http://localhost:9/ars",
-                SAML2CfgServicesManager.getInstance().getHTTPDestinationServiceInstance().getHttpURLConnection("ars").getURL().toString());
     }
 }

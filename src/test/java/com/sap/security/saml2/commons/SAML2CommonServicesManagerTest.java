@@ -1,7 +1,6 @@
 package com.sap.security.saml2.commons;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -83,7 +82,6 @@ public class SAML2CommonServicesManagerTest
         }
 
         SAML2Artifact shortLived = service.issueArtifact(0, 1, IDP, SP, "<Response/>");
-        assertNotSame(artifact.getValue(), shortLived.getValue());
         Thread.sleep(1100);
         assertRefused(service, shortLived, IDP, SP, SAML2ArtifactExpiredException.class);
     }

@@ -23,17 +23,4 @@ public enum EncryptionAlgorithm
     {
         return name;
     }
-
-    /**
-     * Returns the value that the given URI names, or null if none has it.
-     */
-    public static EncryptionAlgorithm fromName(String name)
-    {
-        for (EncryptionAlgorithm value : values()) {
-            if (value.name.equals(name)) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

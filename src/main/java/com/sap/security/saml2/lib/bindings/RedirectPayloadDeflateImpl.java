@@ -91,11 +91,6 @@ public class RedirectPayloadDeflateImpl implements RedirectPayloadDeflate
         return rawSigAlg != null && rawSignature != null;
     }
 
-    public String getRelayState()
-    {
-        return decode(rawRelayState);
-    }
-
     public String getSigAlg()
     {
         return decode(rawSigAlg);

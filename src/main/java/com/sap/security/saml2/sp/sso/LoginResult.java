@@ -161,17 +161,6 @@ class LoginResult
         this.idpProxyContext = idpProxyContext;
     }
 
-    public String toString()
-    {
-        return "LoginResult[NameID: " + principalNameId + " (" + principalNameIdFormat + ", SP provided ID: "
-                + nameIdSPProvidedId + ", SP name qualifier: " + subjectNameIdSPNameQualifier
-                + ", name qualifier: " + subjectNameIdNameQualifier + "), IdP: " + idpName
-                + ", authentication context: " + authenticationContext + ", session index: " + sessionIndex
-                + ", session not on or after: " + sessionNotOnOrAfter + ", subject confirmation not on or after: "
-                + subjectConfirmationNotOnOrAfter + ", client ID: " + clusterWideClientID + ", attributes: "
-                + assertionAttributes + ", proxy context: " + idpProxyContext + "]";
-    }
-
     /**
      * The part of a login that goes to the audit log: the attributes the assertion carried.
      */

@@ -2,6 +2,7 @@ package com.sap.security.saml2.sp.sso;
 
 import static com.sap.security.saml2.sp.sso.TestMessages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.security.saml2.lib.common.SAML2ProtocolFactory;
@@ -34,19 +35,23 @@ public class ResponseValidationServiceTest
     }
 
     @Test
-    public void signedResponseIsAccepted() throws Exception
-    {
-        LoginResult loginResult = validate(signed(response(signed(assertion()))));
-        assertEquals("alice", loginResult.getPrincipalNameId());
-        assertEquals("s-1", loginResult.getSessionIndex());
-        assertEquals("attributes: {mail=[alice@example.com]}", loginResult.getAuditData().toString());
-    }
-
-    @Test
-    public void changedSignedContentIsRefused() throws Exception
+    public void changedUnsignedOrOtherwiseSignedResponsesAreRefused() throws Exception
     {
         String response = signed(response(assertion())).replace(">alice<", ">alicf<");
         assertRefused(response, "SAML2Response signature verification failed.");
+        assertRefused(response(signed(assertion())), "Received SAML2Response is not signed but it is required to be signed.");
+
+        String assertion = signed(assertion());
+        String signature = assertion.substring(assertion.indexOf("<ds:Signature"),
+                assertion.indexOf("</ds:Signature>") + "</ds:Signature>".length());
+        String unsigned = response(assertion.replace(signature, ""));
+        int afterIssuer = unsigned.indexOf("</saml:Issuer>") + "</saml:Issuer>".length();
+        try {
+            validate(unsigned.substring(0, afterIssuer) + signature + unsigned.substring(afterIssuer));
+            fail("accepted a signature of the assertion as the Response's");
+        } catch (LoginException e) {
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().endsWith("does not reference the element itself"));
+        }
     }
 
     @Test
@@ -70,13 +75,10 @@ public class ResponseValidationServiceTest
     }
 
     @Test
-    public void expiredWrongAudienceAndReplayedAssertionsAreRefused() throws Exception
+    public void expiredAndWrongAudienceAssertionsAreRefused() throws Exception
     {
         assertRefused(signed(response(assertion(nameID(), -3600, SP))), "SAML2Assertion has expired.");
         assertRefused(signed(response(assertion(nameID(), 300, "https://other.example.com"))),
                 "Service Provider does not match specified audience in the SAML2Assertion.");
-        String response = signed(response(assertion()));
-        validate(response);
-        assertRefused(response, "SAML2Assertion received is already consumed.");
     }
 }

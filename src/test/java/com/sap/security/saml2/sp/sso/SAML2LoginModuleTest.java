@@ -14,11 +14,16 @@ import com.sap.security.saml2.lib.common.SAML2Utils;
 
 import idp.TrustedIdPStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.URIParameter;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Set;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.Configuration;
@@ -33,7 +38,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The service provider's start through the JDK's LoginContext with the JAAS configuration of the
- * README's example, on a copy of the sample configuration.
+ * README's example, on a copy of the sample configuration, and the selection of its trusted IdP.
  */
 public class SAML2LoginModuleTest
 {
@@ -62,12 +67,23 @@ public class SAML2LoginModuleTest
     @Test
     public void postedResponseLogsInThePrincipal() throws Exception
     {
-        Subject subject = login("POST", ACS, "SAMLResponse", response(idp, "s-1"));
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+        Logger logger = Logger.getLogger(SAML2LoginModule.class.getName());
+        logger.addHandler(handler);
+        Subject subject;
+        try {
+            subject = login("POST", ACS, "SAMLResponse", response(idp, "s-1"));
+        } finally {
+            logger.removeHandler(handler);
+        }
+        handler.flush();
 
         SAML2Principal principal = subject.getPrincipals(SAML2Principal.class).iterator().next();
         assertEquals("alice", principal.getName());
         assertEquals(TestMessages.IDP, principal.getIdPName());
         assertEquals("s-1", principal.getSessionIndex());
+        assertTrue(log.toString(), log.toString().contains("audit data: attributes: {mail=[alice@example.com]}"));
     }
 
     @Test
@@ -114,6 +130,29 @@ public class SAML2LoginModuleTest
         assertTrue(subject.getPrincipals().isEmpty());
         Set<SLORequestInfo> infos = subject.getPublicCredentials(SLORequestInfo.class);
         assertEquals(Collections.singletonList("s-1"), infos.iterator().next().getSessionIndexes());
+    }
+
+    @Test
+    public void trustedIdPIsSelectedByNameAndByPrincipalUnlessDisabled() throws Exception
+    {
+        ConfigurationManager byName = new ConfigurationManager(null, TestMessages.IDP, new LoginResult());
+        byName.loadConfigurations(false, null, null, null);
+        assertEquals(TestMessages.IDP, byName.getTrustedIdP().getName());
+        ConfigurationManager byPrincipal = new ConfigurationManager(new LoginResult(), new HashMap<String, String>());
+        byPrincipal.loadConfigurations(false, new SAML2Principal("alice", TestMessages.IDP, "s-1"), null, null);
+        assertEquals(TestMessages.IDP, byPrincipal.getTrustedIdP().getName());
+
+        CfgPropertySetter setter = new CfgPropertySetter();
+        setter.setProperty("enabled", "false");
+        SAML2CfgServicesManager.getInstance().getCfgStorageInstance()
+                .write("configurations/default/trusted_idps/idp", "trusted_idp", setter);
+        try {
+            new ConfigurationManager(null, TestMessages.IDP, new LoginResult()).loadConfigurations(false, null, null,
+                    null);
+            fail("a disabled trusted IdP was selected");
+        } catch (LoginException e) {
+            assertEquals("Trusted IdP configuration is disabled: " + TestMessages.IDP, e.getMessage());
+        }
     }
 
     @Test

@@ -32,6 +32,19 @@ public class SLOMessageValidationServiceTest
     }
 
     @Test
+    public void redirectWithRelayStateChangedAfterSigningIsRefused() throws Exception
+    {
+        String request = message("LogoutRequest", "", nameID() + "<samlp:SessionIndex>s-1</samlp:SessionIndex>");
+        String query = redirectQuery(request).replace("RelayState=%2Fapp", "RelayState=%2Fother");
+        try {
+            SERVICE.validateSLOPayload(new RedirectPayloadDeflateImpl(query), CONFIG);
+            fail("accepted");
+        } catch (SAML2ErrorResponseException e) {
+            assertEquals("RedirectPayload signature is invalid.", e.getMessage());
+        }
+    }
+
+    @Test
     public void logoutRequestWithoutSessionIndexIsRequestUnsupported() throws Exception
     {
         try {

@@ -18,8 +18,6 @@ public interface RedirectPayloadDeflate
      */
     boolean isSigned();
 
-    String getRelayState();
-
     String getSigAlg();
 
     /**
