@@ -401,12 +401,12 @@ class ConfigurationManager {
 			LOCATION.infoT("Identity Provider selected based on saved state from last successful SAML2 authentication.");
 		} else if (this.requiredTrustedIdPName != null) {
 			this.trustedIdPConfig = getTrustedIdP(this.requiredTrustedIdPName);
-			// The explicit name may instead be the local IdP's name, compared ignoring case. In
-			// that case the local IdP is used without the enabled check that trusted IdPs get. An
-			// unknown name selects nothing.
+			// While the IdP role is enabled, the explicit name may instead be the local IdP's name,
+			// compared ignoring case. In that case the local IdP is used without the enabled check
+			// that trusted IdPs get. An unknown name selects nothing.
 			if(this.trustedIdPConfig == null){
 				SAML2LocalIdP local = saml2Config.getLocalProvidersConfiguration().getLocalIdP();
-				if(local != null && local.getName().equalsIgnoreCase(this.requiredTrustedIdPName)){
+				if(isIdPEnabled && local != null && local.getName().equalsIgnoreCase(this.requiredTrustedIdPName)){
 					this.localIdPConfig = local;
 				}
 			} else {

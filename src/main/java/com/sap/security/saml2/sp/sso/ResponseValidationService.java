@@ -450,7 +450,8 @@ class ResponseValidationService
                 LOCATION
                         .debugT(
                                 "SAML2Response contains {0} plain and {1} encrypted SAML2 assertion(s).",
-                                new Object[] { plainAssertions.size(), encAssertions.size() });
+                                new Object[] { plainAssertions == null ? 0 : plainAssertions.size(),
+                                        encAssertions == null ? 0 : encAssertions.size() });
             }
         }
         // Encrypted assertions are tried first, and the first one that validates is returned.

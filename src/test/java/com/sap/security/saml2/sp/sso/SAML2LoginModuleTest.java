@@ -141,6 +141,9 @@ public class SAML2LoginModuleTest
         ConfigurationManager byPrincipal = new ConfigurationManager(new LoginResult(), new HashMap<String, String>());
         byPrincipal.loadConfigurations(false, new SAML2Principal("alice", TestMessages.IDP, "s-1"), null, null);
         assertEquals(TestMessages.IDP, byPrincipal.getTrustedIdP().getName());
+        LoginResult byLocalIdPName = new LoginResult();
+        new ConfigurationManager(null, TestMessages.SP, byLocalIdPName).loadConfigurations(false, null, null, null);
+        assertEquals("the local IdP was selected with the IdP role off", TestMessages.IDP, byLocalIdPName.getIdpName());
 
         CfgPropertySetter setter = new CfgPropertySetter();
         setter.setProperty("enabled", "false");
