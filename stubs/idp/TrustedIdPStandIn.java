@@ -19,6 +19,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.protocols.SAML2ArtifactResolveImpl;
 import com.sap.security.saml2.lib.xmlsecurity.XMLSignatureManager;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -225,7 +226,7 @@ public class TrustedIdPStandIn
             answer = SOAPHTTPBinding.createEnvelope(artifactResponse(exchange.getRequestBody().readAllBytes()));
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(400, "Cannot answer the artifact resolution request", e);
+            LOCATION.traceThrowableT(Severity.WARNING, "Cannot answer the artifact resolution request", e);
             status = 500;
             answer = e.getMessage();
         }

@@ -43,6 +43,7 @@ import com.sap.security.saml2.cfg.nameidformat.SAML2NameIdFormatX509TrustedSPImp
 import com.sap.security.saml2.cfg.storage.CfgStorageException;
 import com.sap.security.saml2.cfg.util.CfgConstants;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.util.Collection;
@@ -218,7 +219,7 @@ public class SAML2ModifiableTrustedSPImpl extends SAML2ModifiableProviderBase im
             trustedSPsConfig.createdNewTrustedSP(result);
 
             SimpleLogger.log(
-                    300,
+                    Severity.INFO,
                     CfgConstants.CHANGE_LOG_CATEGORY,
                     LOCATION,
                     "ASJ.saml20_cfg.001009", //$NON-NLS-1$ 
@@ -231,7 +232,7 @@ public class SAML2ModifiableTrustedSPImpl extends SAML2ModifiableProviderBase im
             result = (SAML2TrustedSPImpl) updateOriginator();
             
             SimpleLogger
-                    .log(300,
+                    .log(Severity.INFO,
                             CfgConstants.CHANGE_LOG_CATEGORY,
                             LOCATION,
                             "ASJ.saml20_cfg.001011", //$NON-NLS-1$

@@ -33,6 +33,7 @@ import com.sap.security.saml2.lib.xmlsecurity.XMLEncryptionManager;
 import com.sap.security.saml2.sp.sso.exception.NameIdMappingFailedException;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.io.StringReader;
@@ -120,10 +121,10 @@ class AssertionValidationService {
             LOCATION.debugT("SAML2Assertion successfully decrypted.");
 
         } catch (Exception e) {
-            LOCATION.traceThrowableT(400,
+            LOCATION.traceThrowableT(Severity.WARNING,
                     "SAML2Assertion received could not be decrypted.", e);
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000031",
@@ -184,7 +185,7 @@ class AssertionValidationService {
             saml2Assertion = SAML2DataFactoryJxb.getInstance()
                     .createSAML2Assertion(assertion);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(100,
+            LOCATION.traceThrowableT(Severity.DEBUG,
                     "Could not parse assertion.", e);
             saml2Assertion = parseEncryptedAssertion(assertion);
             // The fallback marks the assertion as encrypted only after plain parsing fails; a null
@@ -270,7 +271,7 @@ class AssertionValidationService {
                     decryptedAssertion.getValue(), decryptedDOMElement);
 
         } catch (Exception e) {
-            LOCATION.traceThrowableT(100,
+            LOCATION.traceThrowableT(Severity.DEBUG,
                     "Could not parse assertion as encrypted assertion.", e);
         }
 
@@ -427,10 +428,10 @@ class AssertionValidationService {
                         new Object[] { assertionAttributes });
             }
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Could not extract attributes from SAML2Assertion.", e);
             SimpleLogger
-                    .log(500,
+                    .log(Severity.ERROR,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000030",
@@ -461,7 +462,7 @@ class AssertionValidationService {
                 && (currentTime + clockSkewToleranceInMillis) < condNotBefore
                         .getTime()) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000039",
@@ -481,7 +482,7 @@ class AssertionValidationService {
                 && (currentTime - clockSkewToleranceInMillis) > condNotAfter
                         .getTime()) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000038",
@@ -519,7 +520,7 @@ class AssertionValidationService {
             // Method must be one of the supported methods.
             if (!acceptedMethods.contains(subjectConf.getMethod())) {
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000090",
@@ -536,7 +537,7 @@ class AssertionValidationService {
             subjectConfData = subjectConf.getSubjectConfirmationData();
             if (subjectConfData == null) {
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000095",
@@ -563,7 +564,7 @@ class AssertionValidationService {
                 }
                 if (!inResponseToCorresponds) {
                     SimpleLogger
-                            .log(400,
+                            .log(Severity.WARNING,
                                     CATEGORY,
                                     LOCATION,
                                     "ASJ.saml20_sp.000085",
@@ -596,7 +597,7 @@ class AssertionValidationService {
                     && (currentTime + clockSkewToleranceInMillis) < confDataNotBefore
                             .getTime()) {
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000058",
@@ -618,7 +619,7 @@ class AssertionValidationService {
                     break;
                 }
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000037",
@@ -635,7 +636,7 @@ class AssertionValidationService {
                 if ((currentTime - clockSkewToleranceInMillis) > confDataNotAfter
                         .getTime()) {
                     SimpleLogger
-                            .log(400,
+                            .log(Severity.WARNING,
                                     CATEGORY,
                                     LOCATION,
                                     "ASJ.saml20_sp.000057",
@@ -661,7 +662,7 @@ class AssertionValidationService {
                     if (!ServiceProviderUtil.checkRecipientUrl(recipientUrl,
                             actualRecipientUrl)) {
                         SimpleLogger
-                                .log(400,
+                                .log(Severity.WARNING,
                                         CATEGORY,
                                         LOCATION,
                                         "ASJ.saml20_sp.000081",
@@ -705,7 +706,7 @@ class AssertionValidationService {
         // an empty list is rejected here.
         if (!isSubjectDataValid) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000041",
@@ -728,10 +729,10 @@ class AssertionValidationService {
                         .validateSignature(assertion, localSP, trustedIdP);
 
             } catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Signature validation of SAML2Assertion failed.", e);
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000042",
@@ -743,11 +744,11 @@ class AssertionValidationService {
                                 + "failed.", e);
 
             } catch (SAML2ConfigurationException e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Cannot read trusted Identity Provider certificate " +
                                 "for signature.", e);
                 SimpleLogger
-                        .log(500,
+                        .log(Severity.ERROR,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000110",
@@ -787,7 +788,7 @@ class AssertionValidationService {
                                 new Object[] { trustedIdP.getName() });
                     } else {
                         SimpleLogger
-                                .log(400,
+                                .log(Severity.WARNING,
                                         CATEGORY,
                                         LOCATION,
                                         "ASJ.saml20_sp.000043",
@@ -812,7 +813,7 @@ class AssertionValidationService {
         if (issuerNameId == null || issuerNameId.getName() == null
                 || issuerNameId.getName().length() == 0) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000044",
@@ -828,7 +829,7 @@ class AssertionValidationService {
                     loginResult.getIdpName())) {
 
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000045",
@@ -875,11 +876,11 @@ class AssertionValidationService {
                 }
 
             } catch (Exception e) {
-                LOCATION.traceThrowableT(400,
+                LOCATION.traceThrowableT(Severity.WARNING,
                         "Subject NameID in SAML2Assertion could not be decrypted.",
                         e);
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000033",
@@ -900,7 +901,7 @@ class AssertionValidationService {
 
                 if (!wasAssertionEncrypted) {
                     SimpleLogger
-                            .log(400,
+                            .log(Severity.WARNING,
                                     CATEGORY,
                                     LOCATION,
                                     "ASJ.saml20_sp.000034",
@@ -924,7 +925,7 @@ class AssertionValidationService {
             // Only a null name is rejected here. An empty string passes this check.
             if (subjectNameID == null || subjectNameID.getName() == null) {
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000032",
@@ -973,7 +974,7 @@ class AssertionValidationService {
                 } else {
 
                     SimpleLogger
-                            .log(400,
+                            .log(Severity.WARNING,
                                     CATEGORY,
                                     LOCATION,
                                     "ASJ.saml20_sp.000048",
@@ -994,7 +995,7 @@ class AssertionValidationService {
                     // we do not have affiliation -> verify name of SP
                     if (!receivedAffiliation.equalsIgnoreCase(localSP.getName())) {
                         SimpleLogger
-                                .log(400,
+                                .log(Severity.WARNING,
                                         CATEGORY,
                                         LOCATION,
                                         "ASJ.saml20_sp.000046",
@@ -1020,7 +1021,7 @@ class AssertionValidationService {
                     if (!receivedAffiliation.equalsIgnoreCase(myAffiliation)) {
 
                         SimpleLogger
-                                .log(400,
+                                .log(Severity.WARNING,
                                         CATEGORY,
                                         LOCATION,
                                         "ASJ.saml20_sp.000047",
@@ -1077,7 +1078,7 @@ class AssertionValidationService {
         if (authnStatements == null || authnStatements.size() == 0) {
 
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000049",
@@ -1118,7 +1119,7 @@ class AssertionValidationService {
         if (authnContext == null || authnContext.length() == 0) {
 
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000050",
@@ -1165,7 +1166,7 @@ class AssertionValidationService {
                     if (plainAttributes != null && !plainAttributes.isEmpty()) {
                         // assertion attributes are not encrypted
                         SimpleLogger
-                                .log(400,
+                                .log(Severity.WARNING,
                                         CATEGORY,
                                         LOCATION,
                                         "ASJ.saml20_sp.000051",
@@ -1197,7 +1198,7 @@ class AssertionValidationService {
             // in this case cannot use session index for LogoutRequest.
 
             SimpleLogger
-                    .log(300,
+                    .log(Severity.INFO,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000052",
@@ -1224,7 +1225,7 @@ class AssertionValidationService {
             if (SAML2CommonServicesManager.getInstance()
                     .getConsumedAssertionService().isAlreadyConsumed(assertion)) {
                 SimpleLogger
-                        .log(400,
+                        .log(Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000028",
@@ -1235,10 +1236,10 @@ class AssertionValidationService {
                         .throwBadCredentialException("SAML2Assertion received is already consumed.");
             }
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Already consumed assertion check failed.", e);
             SimpleLogger
-                    .log(500,
+                    .log(Severity.ERROR,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000029",
@@ -1259,7 +1260,7 @@ class AssertionValidationService {
         // verify that sp matches any of the specified audiences
         if (audience == null || !audience.contains(localSP.getName())) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000053",
@@ -1281,7 +1282,7 @@ class AssertionValidationService {
         // conditions pass.
         if (unknownConditions != null && !unknownConditions.isEmpty()) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000054",
@@ -1300,7 +1301,7 @@ class AssertionValidationService {
         if (!"2.0".equalsIgnoreCase(assertion
                 .getVersion())) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000055",
@@ -1321,7 +1322,7 @@ class AssertionValidationService {
         // an identity.
         if (id == null || id.length() == 0) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000056",
@@ -1352,7 +1353,7 @@ class AssertionValidationService {
             // Neither is treated as bad credentials from the IdP.
             if (privateKey == null) {
                 SimpleLogger
-                        .log(500,
+                        .log(Severity.ERROR,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000109",
@@ -1362,11 +1363,11 @@ class AssertionValidationService {
                                 + "key for encryption from configuration.");
             }
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider cannot read its private key for " +
                             "encryption from configuration.", e);
             SimpleLogger
-                    .log(500,
+                    .log(Severity.ERROR,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000109",

@@ -13,6 +13,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.net.URI;
@@ -120,7 +121,7 @@ class ResponseValidationService
             if (!localSP.isSPInitiatedSSOEnabled()) {
                 SimpleLogger
                         .log(
-                                400,
+                                Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000137",
@@ -132,7 +133,7 @@ class ResponseValidationService
             if (!localSP.isIdPInitiatedSSOEnabled()) {
                 SimpleLogger
                         .log(
-                                400,
+                                Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.000138",
@@ -146,7 +147,7 @@ class ResponseValidationService
         if (requestId != null) {
             checkInResponseTo(requestId);
         } else {
-            SimpleLogger.trace(300, LOCATION,
+            SimpleLogger.trace(Severity.INFO, LOCATION,
                     "Original Request Id is not provided, so InResponseTo will not be checked. ");
         }
     }
@@ -166,7 +167,7 @@ class ResponseValidationService
         if (!"urn:oasis:names:tc:SAML:2.0:status:Success".equalsIgnoreCase(topLevelCode)) {
             String statusMessage = saml2Response.getStatusMessage();
 
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000025",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000025",
                     "Service Provider has received SAML2Response from Identity Provider [{0}] that contains an error status code [{1}]. Status message: [{2}]",
                     new Object[] { trustedIdP.getName(), topLevelCode, statusMessage });
             loginResult.throwBadCredentialException(new StringBuilder(
@@ -189,12 +190,12 @@ class ResponseValidationService
         if (issuerNameId == null || issuerNameId.getName() == null
                 || issuerNameId.getName().length() == 0) {
             SimpleLogger
-                    .log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000018",
+                    .log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000018",
                             "Service Provider received SAML2Response that does not specify an issuer.");
             loginResult.throwBadCredentialException("SAML2Response received that does not specify an issuer.");
         } else if (!trustedIdP.getName().equalsIgnoreCase(issuerNameId.getName())) {
             SimpleLogger
-                    .log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000020",
+                    .log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000020",
                             "Service Provider has received SAML2Response from Identity Provider [{0}] but the current SAML2 context is for Identity Provider [{1}].",
                             new Object[] { issuerNameId.getName(), trustedIdP.getName() });
             loginResult
@@ -217,9 +218,9 @@ class ResponseValidationService
             // bad-credential failure.
             CommonSAML2Utils.checkIssueInstant(issueInstant, localSP);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "SAML2Response issue instant is not valid.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response issue instant is not valid.", e);
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000023",
@@ -266,10 +267,10 @@ class ResponseValidationService
                 }
             }
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "SAML2Response InResponseTo validation failed.",
+            LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response InResponseTo validation failed.",
                     e);
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000082",
@@ -319,9 +320,9 @@ class ResponseValidationService
                 }
             }
         } catch (Exception e) {
-            LOCATION.traceThrowableT(500, "Original URL validation failed.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Original URL validation failed.", e);
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000086",
@@ -343,7 +344,7 @@ class ResponseValidationService
         // Plain string comparison with "2.0". A null version fails.
         if (!("2.0".equalsIgnoreCase(saml2Response.getVersion()))) {
             SimpleLogger
-                    .log(400,
+                    .log(Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.000022",
@@ -376,7 +377,7 @@ class ResponseValidationService
             // verified.
             if (!ServiceProviderUtil.checkRecipientUrl(recipientUrl, actualRecipientUrl)) {
                 SimpleLogger
-                        .log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000021",
+                        .log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000021",
                                 "Service Provider has received SAML2Response from Identity Provider [{0}] "
                                         + "whose destination [{1}] does not match requested URL [{2}].",
                                 new Object[] { trustedIdP.getName(), recipientUrl,
@@ -393,9 +394,9 @@ class ResponseValidationService
                 LOCATION.debugT("SAML2Response signature validated successfully.");
             } catch (Exception e) {
                 LOCATION
-                        .traceThrowableT(500, "SAML2Response signature verification failed.",
+                        .traceThrowableT(Severity.ERROR, "SAML2Response signature verification failed.",
                                 e);
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000016",
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000016",
                         "Service Provider has received SAML2Response from Identity Provider [{0}] that has invalid signature.",
                         trustedIdP.getName());
                 loginResult.throwBadCredentialException("SAML2Response signature verification failed.", e);
@@ -414,7 +415,7 @@ class ResponseValidationService
                                 new Object[] { trustedIdP.getName() });
 
             } else {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000015",
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000015",
                         "Service Provider received SAML2Response that is not signed from Identity Provider [{0}].",
                         trustedIdP.getName());
                 loginResult
@@ -441,7 +442,7 @@ class ResponseValidationService
         // At least one plain or encrypted assertion is required, and null lists count as empty.
         if ((encAssertions == null || encAssertions.isEmpty())
                 && (plainAssertions == null || plainAssertions.isEmpty())) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000024",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000024",
                     "Service Provider has received SAML2Response from Identity Provider [{0}] that contains no SAML2Assertions.",
                     trustedIdP.getName());
             loginResult.throwBadCredentialException("SAML2Response contains no assertions.");
@@ -464,7 +465,7 @@ class ResponseValidationService
                     return avs.validateAssertion(encAssertion);
                 } catch (LoginException e) {
                     loginException = e;
-                    LOCATION.traceThrowableT(400, "SAML2Assertion validation failed.", e);
+                    LOCATION.traceThrowableT(Severity.WARNING, "SAML2Assertion validation failed.", e);
                 }
             }
         } else {
@@ -472,7 +473,7 @@ class ResponseValidationService
             // is rejected before any plain assertion is looked at.
             if (trustedIdP.getRequiredEncryptedAuthnResponseElements() == EncryptionOption.WHOLE_ASSERTION) {
                 SimpleLogger
-                        .log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000040",
+                        .log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000040",
                                 "Service Provider has received SAML2Assertion from Identity Provider [{0}] that is not encrypted.",
                                 trustedIdP.getName());
                 loginResult
@@ -486,7 +487,7 @@ class ResponseValidationService
                     return avs.validateAssertion(assertion);
                 } catch (LoginException e) {
                     loginException = e;
-                    LOCATION.traceThrowableT(400, "SAML2Assertion validation failed.", e);
+                    LOCATION.traceThrowableT(Severity.WARNING, "SAML2Assertion validation failed.", e);
                 }
             }
         }

@@ -32,6 +32,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.security.PrivateKey;
@@ -46,8 +47,8 @@ final class SLOMessageValidationService {
 
 	private static final Location LOCATION = Location.getLocation(SLOMessageValidationService.class);
 	/**
-	 * Failures are logged here under message IDs. Level 400 is used where the received message is
-	 * at fault and 500 where the provider's own configuration cannot be read.
+	 * Failures are logged here under message IDs. WARNING is used where the received message is at
+	 * fault and ERROR where the provider's own configuration cannot be read.
 	 */
 	private static final Category CATEGORY = Category.getCategory(Category.SYS_SECURITY, "Authentication");
 	private static final SLOMessageValidationService INSTANCE = new SLOMessageValidationService();
@@ -138,14 +139,14 @@ final class SLOMessageValidationService {
 	private SAML2TrustedIdP obtainTrustedIdP(SAML2SPConfiguration cfg, SAML2ProtocolToken protocolToken) throws SAML2Exception {
 		SAML2NameID issuer = protocolToken.getIssuer();
 		if (issuer == null || issuer.getName() == null) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010005", "Received SLO message that does not specify an issuer.");
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010005", "Received SLO message that does not specify an issuer.");
 			throw new SAML2ValidationFailedException("Received SLO message that does not specify an issuer.");
 		}
 		
 		String idpName = issuer.getName();
 		SAML2TrustedIdP trustedIdP = cfg.getTrustedIdP(idpName);
 		if (trustedIdP == null) {
-			SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010040", "Trusted Identity Provider [{0}] configuration could not be loaded.", idpName);
+			SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010040", "Trusted Identity Provider [{0}] configuration could not be loaded.", idpName);
 			throw new SAML2Exception("Trusted Identity Provider configuration cannot be loaded: " + idpName);
 		}
 		
@@ -187,7 +188,7 @@ final class SLOMessageValidationService {
 		// A null or empty list is rejected with Requester/RequestUnsupported. So every
 		// SLORequestInfo this returns names at least one session.
 		if (sessionIndexes == null || sessionIndexes.isEmpty()) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010007", "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] that does not specify any sessions to be logged out.", trustedIdP.getName());
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010007", "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] that does not specify any sessions to be logged out.", trustedIdP.getName());
 			SAML2ErrorResponseDetails details = new SAML2ErrorResponseDetails(logoutRequest.getID(), idpName, "urn:oasis:names:tc:SAML:2.0:status:Requester", "urn:oasis:names:tc:SAML:2.0:status:RequestUnsupported", "LogoutRequest does not specify session indexes.");
             throw new SAML2ErrorResponseException(details.getStatusMsg(), details);
 		}
@@ -229,8 +230,8 @@ final class SLOMessageValidationService {
 		try {
 			CommonSAML2Utils.checkIssueInstant(issueInstant, spConfig);
 		} catch (SAML2Exception e) {
-			LOCATION.traceThrowableT(400, "LogoutRequest issue instant is not valid.", e);
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010012", "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] whose issue instant [{1}] is not valid. Detailed message: {2}",
+			LOCATION.traceThrowableT(Severity.WARNING, "LogoutRequest issue instant is not valid.", e);
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010012", "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] whose issue instant [{1}] is not valid. Detailed message: {2}",
 					idpName, issueInstant, e.getMessage());
 			SAML2ErrorResponseDetails details = new SAML2ErrorResponseDetails(logoutRequest.getID(), idpName, "urn:oasis:names:tc:SAML:2.0:status:Requester", "urn:oasis:names:tc:SAML:2.0:status:RequestDenied", "LogoutRequest issue instant is not valid.");
             throw new SAML2ErrorResponseException(details.getStatusMsg(), details);
@@ -254,8 +255,8 @@ final class SLOMessageValidationService {
 				// second-level code) and not as an invalid signature.
 				SAML2CommonServicesManager.getInstance().getSignatureValidator().validateSignature(redirectPayload, spConfiguration, trustedIdP);
 			} catch (SAML2ConfigurationException e) {
-				LOCATION.traceThrowableT(500, "Service Provider cannot read trusted Identity Provider [" + trustedIdP.getName() + "] certificate for signature from configuration.", e);
-				SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010023", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", trustedIdP.getName());
+				LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read trusted Identity Provider [" + trustedIdP.getName() + "] certificate for signature from configuration.", e);
+				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010023", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", trustedIdP.getName());
 				// The SAML2RequestBase test picks the exception type. A LogoutRequest gets
 				// error-response details built from its own ID, and anything else falls through to
 				// the plain validation exception below.
@@ -266,8 +267,8 @@ final class SLOMessageValidationService {
 				throw new SAML2ValidationFailedException("Trusted Identity Provider [" + trustedIdP.getName() + "] certificate for signature not found", e);
 				
 			} catch (SAML2Exception e) {
-				LOCATION.traceThrowableT(400, "RedirectPayload signature is invalid.", e);
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010024", "Service Provider SLO endpoint received RedirectPayload from Identity Provider [{0}] whose signature is invalid.", trustedIdP.getName());
+				LOCATION.traceThrowableT(Severity.WARNING, "RedirectPayload signature is invalid.", e);
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010024", "Service Provider SLO endpoint received RedirectPayload from Identity Provider [{0}] whose signature is invalid.", trustedIdP.getName());
 				// A signature that fails to verify is the sender's fault, so requests get
 				// Requester/RequestDenied. A configuration failure uses Responder instead.
 				if (protocolToken instanceof SAML2RequestBase) {
@@ -282,7 +283,7 @@ final class SLOMessageValidationService {
 			// it unsigned.
 			if ((trustedIdP.isToRequireSignedSingleLogoutMessages() == SignatureOption.ALWAYS ||
 					trustedIdP.isToRequireSignedSingleLogoutMessages() == SignatureOption.FRONT_CHANNEL_ONLY)) {
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010003", "Service Provider SLO endpoint received RedirectPayload from Identity Provider [{0}] that is not signed.", trustedIdP.getName());
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010003", "Service Provider SLO endpoint received RedirectPayload from Identity Provider [{0}] that is not signed.", trustedIdP.getName());
 				if (protocolToken instanceof SAML2RequestBase) {
 					throw new SAML2ErrorResponseException("RedirectPayload is not signed.", new SAML2ErrorResponseDetails(protocolToken.getID(), trustedIdP.getName(), "urn:oasis:names:tc:SAML:2.0:status:Requester", "urn:oasis:names:tc:SAML:2.0:status:RequestDenied", "RedirectPayload is not signed."));
 				}
@@ -307,15 +308,15 @@ final class SLOMessageValidationService {
 				// provider configuration.
 				SAML2CommonServicesManager.getInstance().getSignatureValidator().validateSignature(protocolToken, localSP, trustedIdP);
 			} catch (SAML2ConfigurationException e) {
-				LOCATION.traceThrowableT(500, "Service Provider cannot read trusted Identity Provider [" + idpName + "] certificate for signature from configuration.", e);
-				SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010023", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", idpName);
+				LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read trusted Identity Provider [" + idpName + "] certificate for signature from configuration.", e);
+				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010023", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", idpName);
 				if (protocolToken instanceof SAML2RequestBase) {
 					throw new SAML2ErrorResponseException("Could not validate SLO message signature due to missing certificate.", e, new SAML2ErrorResponseDetails(protocolToken.getID(), idpName, "urn:oasis:names:tc:SAML:2.0:status:Responder", null, "Service Provider configuration error occurred."));
 				}
 				throw new SAML2ValidationFailedException("Could not validate SLO message signature due to missing certificate.", e);
 			} catch (SAML2Exception e) {
-				LOCATION.traceThrowableT(400, "SLO message signature is invalid.", e);
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010025", "Service Provider SLO endpoint received SLO message from Identity Provider [{0}] whose signature is invalid.", idpName);
+				LOCATION.traceThrowableT(Severity.WARNING, "SLO message signature is invalid.", e);
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010025", "Service Provider SLO endpoint received SLO message from Identity Provider [{0}] whose signature is invalid.", idpName);
 				if (protocolToken instanceof SAML2RequestBase) {
 					throw new SAML2ErrorResponseException("SLO message signature is invalid.", new SAML2ErrorResponseDetails(protocolToken.getID(), idpName, "urn:oasis:names:tc:SAML:2.0:status:Requester", "urn:oasis:names:tc:SAML:2.0:status:RequestDenied", "SLO message signature is invalid."));
 				}
@@ -332,7 +333,7 @@ final class SLOMessageValidationService {
 				// An unsigned message is still accepted when the parent token that carried it had
 				// its signature verified. The debug line names an ArtifactResponse as that parent.
 				if(!protocolToken.isParentSAML2TokenSignatureVerified()){
-					SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010006", "Service Provider SLO endpoint received SLO message from Identity Provider [{0}] that is not signed.", idpName);
+					SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010006", "Service Provider SLO endpoint received SLO message from Identity Provider [{0}] that is not signed.", idpName);
 					if (protocolToken instanceof SAML2RequestBase) {
 						throw new SAML2ErrorResponseException("SLO message is not signed.", new SAML2ErrorResponseDetails(protocolToken.getID(), idpName, "urn:oasis:names:tc:SAML:2.0:status:Requester", "urn:oasis:names:tc:SAML:2.0:status:RequestDenied", "SLO message is not signed."));
 					}
@@ -354,7 +355,7 @@ final class SLOMessageValidationService {
 		SAML2EncryptedNameID encNameId = logoutRequest.getEncryptedNameID();
 		if (encNameId == null) {
 			if (idpConfig.isToRequireEncryptedSingleLogoutSubject()) {
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010008", "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] that contains not encrypted Name ID.", idpConfig.getName());
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010008", "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] that contains not encrypted Name ID.", idpConfig.getName());
 				throw new SAML2ErrorResponseException("LogoutRequest does not contain encrypted Name ID.", new SAML2ErrorResponseDetails(logoutRequest.getID(), idpConfig.getName(), "urn:oasis:names:tc:SAML:2.0:status:Requester", "urn:oasis:names:tc:SAML:2.0:status:RequestDenied", "LogoutRequest does not contain encrypted Name ID."));
 			}
 
@@ -375,8 +376,8 @@ final class SLOMessageValidationService {
 
 				return plainNameId;
 			} catch (SAML2Exception e) {
-				LOCATION.traceThrowableT(400, "Could not decrypt Name ID received in LogoutRequest.", e);
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010014", "Service Provider SLO endpoint could not decrypt encrypted Name ID received in LogoutRequest from Identity Provider [{0}]. Reason: {1}",
+				LOCATION.traceThrowableT(Severity.WARNING, "Could not decrypt Name ID received in LogoutRequest.", e);
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010014", "Service Provider SLO endpoint could not decrypt encrypted Name ID received in LogoutRequest from Identity Provider [{0}]. Reason: {1}",
 								 idpConfig.getName(), e.getMessage());
 				// The cause e is logged above, but the client sees only a generic reason in the
 				// status message.
@@ -403,7 +404,7 @@ final class SLOMessageValidationService {
 			// A configuration that returns no key counts as a configuration error, so decrypt is
 			// never called with a null key.
 			if (privateKey == null) {
-				SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010015", "Service Provider cannot read its private key for encryption from configuration.");
+				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010015", "Service Provider cannot read its private key for encryption from configuration.");
 				throw new SAML2ErrorResponseException("Could not decrypt NameId due to configuration error (missing private key for decryption).", new SAML2ErrorResponseDetails(requestId, idpName, "urn:oasis:names:tc:SAML:2.0:status:Responder", null, "Service Provider configuration error occurred."));
 			}
 			
@@ -411,8 +412,8 @@ final class SLOMessageValidationService {
 		} catch (SAML2ConfigurationException e) {
 			// The configuration exception goes only to the trace. The SAML2ErrorResponseException
 			// thrown below does not carry it as a cause.
-			LOCATION.traceThrowableT(500, "Service Provider cannot read its private key for encryption from configuration.", e);
-			SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010015", "Service Provider cannot read its private key for encryption from configuration.");
+			LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read its private key for encryption from configuration.", e);
+			SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010015", "Service Provider cannot read its private key for encryption from configuration.");
 			throw new SAML2ErrorResponseException("Could not decrypt NameId due to configuration error (failed during reading of the private key for decryption).", new SAML2ErrorResponseDetails(requestId, idpName, "urn:oasis:names:tc:SAML:2.0:status:Responder", null, "Service Provider configuration error occurred."));
 		}
 	}
