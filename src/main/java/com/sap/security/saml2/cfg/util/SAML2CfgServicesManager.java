@@ -106,7 +106,7 @@ public final class SAML2CfgServicesManager extends SAML2ServicesManagerBase
    {
       // Both default names are passed, NW first and then LJS, and the base class decides which one
       // applies. The other three getters follow the same pattern.
-      return (SAML2CfgSecurityChecker)this.instantiateService(
+      return this.instantiateService(
          SAML2CfgSecurityChecker.class,
          SAML2CfgServicesManager.CFG_SECURITY_CHECKER_NW_ADAPTER,
          SAML2CfgServicesManager.CFG_SECURITY_CHECKER_LJS_ADAPTER);
@@ -122,7 +122,7 @@ public final class SAML2CfgServicesManager extends SAML2ServicesManagerBase
    public SAML2CfgKeystoreService getCfgKeystoreServiceInstance()
       throws SAML2ServiceInstantiationException
    {
-      return (SAML2CfgKeystoreService)this.instantiateService(
+      return this.instantiateService(
          SAML2CfgKeystoreService.class,
          SAML2CfgServicesManager.CFG_KEYSTORE_SERVICE_NW_ADAPTER,
          SAML2CfgServicesManager.CFG_KEYSTORE_SERVICE_LJS_ADAPTER);
@@ -138,7 +138,7 @@ public final class SAML2CfgServicesManager extends SAML2ServicesManagerBase
    public SAML2CfgStorage getCfgStorageInstance()
       throws SAML2ServiceInstantiationException
    {
-      return (SAML2CfgStorage)this.instantiateService(
+      return this.instantiateService(
          SAML2CfgStorage.class,
          SAML2CfgServicesManager.CFG_STORAGE_NW_ADAPTER,
          SAML2CfgServicesManager.CFG_STORAGE_LJS_ADAPTER);
@@ -154,7 +154,7 @@ public final class SAML2CfgServicesManager extends SAML2ServicesManagerBase
    public HTTPDestinationService getHTTPDestinationServiceInstance()
       throws SAML2ServiceInstantiationException
    {
-      return (HTTPDestinationService)this.instantiateService(
+      return this.instantiateService(
          HTTPDestinationService.class,
          SAML2CfgServicesManager.HTTP_DESTINATIONS_NW_ADAPTER,
          SAML2CfgServicesManager.HTTP_DESTINATIONS_LJS_ADAPTER);
