@@ -80,9 +80,9 @@ public class SAML2GetterCallbacksPAOSHeaders extends SAML2Callbacks
         String contentTypeHeaderValue = null;
 
         if (isHandled()) {
-            HttpGetterCallback paosGetter = (HttpGetterCallback) getCallbacks()[2];
+            HttpGetterCallback contentTypeGetter = (HttpGetterCallback) getCallbacks()[2];
 
-            contentTypeHeaderValue = (String) paosGetter.getValue();
+            contentTypeHeaderValue = (String) contentTypeGetter.getValue();
         }
 
         return contentTypeHeaderValue;

@@ -15,10 +15,10 @@ public class SAML2GetterCallbacksPAOSMessage extends SAML2Callbacks
     public SAML2GetterCallbacksPAOSMessage()
     {
         Callback[] callbacks = new Callback[1];
-        HttpGetterCallback acceptGetter = new HttpGetterCallback();
+        HttpGetterCallback bodyGetter = new HttpGetterCallback();
 
-        acceptGetter.setType((byte) 9);
-        callbacks[0] = acceptGetter;
+        bodyGetter.setType((byte) 9);
+        callbacks[0] = bodyGetter;
         setCallbacks(callbacks);
     }
 
@@ -31,9 +31,9 @@ public class SAML2GetterCallbacksPAOSMessage extends SAML2Callbacks
 
         if (isHandled())
         {
-            HttpGetterCallback acceptGetter = (HttpGetterCallback) getCallbacks()[0];
+            HttpGetterCallback bodyGetter = (HttpGetterCallback) getCallbacks()[0];
 
-            bodyInput = (InputStream) acceptGetter.getValue();
+            bodyInput = (InputStream) bodyGetter.getValue();
         }
 
         return bodyInput;
