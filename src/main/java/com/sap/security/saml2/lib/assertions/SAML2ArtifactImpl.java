@@ -132,25 +132,19 @@ public class SAML2ArtifactImpl implements SAML2Artifact
      */
     private int convertTwoBytesToInt(byte[] bytes)
     {
-        int result;
-
-        result = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
-        return result;
+        return ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
     }
 
     private byte[] convertIntToTwoBytes(int value) throws SAML2Exception
     {
         // Writes the high byte first, so 500 becomes {0x01, 0xF4}. The range is checked by the
         // constructor.
-        byte[] result = new byte[] { (byte) (value >>> 8), (byte) value };
-
-        return result;
+        return new byte[] { (byte) (value >>> 8), (byte) value };
     }
 
     private String convertToEncodedArtifactValue(byte[] type, byte[] endpointIndex,
             byte[] sourceId, byte[] messageHandle) throws SAML2Exception
     {
-        String result;
         // These offsets must mirror the slicing in the parsing constructor, or built artifacts
         // will not parse back.
         byte[] artifactArray = new byte[44];
@@ -160,8 +154,7 @@ public class SAML2ArtifactImpl implements SAML2Artifact
         System.arraycopy(sourceId, 0, artifactArray, 4, 20);
         System.arraycopy(messageHandle, 0, artifactArray, 24, 20);
 
-        result = SAML2Utils.encodeBase64(artifactArray);
-        return result;
+        return SAML2Utils.encodeBase64(artifactArray);
     }
 
     private byte[] extractBytes(byte[] source, int beginIndex, int count) throws SAML2Exception

@@ -485,8 +485,7 @@ class ConfigurationManager {
 	
 	private SAML2TrustedIdP getDefaultTrustedIdP() {
 		SAML2TrustedIdPsConfig trustedIdPsConfig = this.saml2Config.getTrustedIdPsConfiguration();
-		SAML2TrustedIdP trustedIdP = trustedIdPsConfig.getDefaultTrustedIdP();
-		return trustedIdP;
+		return trustedIdPsConfig.getDefaultTrustedIdP();
 	}
 	
 	/**
@@ -518,9 +517,7 @@ class ConfigurationManager {
 	 * a trusted IdP selected first.
 	 */
 	SAML2NameIdFormat getNameIDFormat() {
-		SAML2NameIdFormat nameIdFormat = null;
-		nameIdFormat = trustedIdPConfig.getDefaultNameIdFormat();
-		return nameIdFormat;
+		return trustedIdPConfig.getDefaultNameIdFormat();
 	}
 
 	/**
@@ -564,7 +561,6 @@ class ConfigurationManager {
 	AuthnContextList getAuthenticationContexts() throws LoginException {
 		if (this.authnContexts == null) {
 			try {
-				String authnContextsValue = null;
 				SAML2LocalProvider localProvider = saml2Config.getLocalProvidersConfiguration().getLocalProvider();
 				this.authnContexts = new AuthnContextList();
 				if (!isLocalIdP()) {
@@ -585,29 +581,19 @@ class ConfigurationManager {
 	}
 
 	int getACSIndex() throws LoginException {
-		int acsIndex = -1;
-		if (acsIndex == -1) {
-			acsIndex = trustedIdPConfig.getResponseRequirementAssertionConsumerIndex();
-		}
-		return acsIndex;
+		return trustedIdPConfig.getResponseRequirementAssertionConsumerIndex();
 	}
 	
 	ResponseRequirementType getACSResponseRequirement() throws LoginException {
-		ResponseRequirementType responseRequirementType = null;
-		responseRequirementType = trustedIdPConfig.getResponseRequirementType();
-		return responseRequirementType;
+		return trustedIdPConfig.getResponseRequirementType();
 	}
 
 	String getACSUrl() throws LoginException {
-		String acsUrl = null;
-        acsUrl = trustedIdPConfig.getResponseRequirementAssertionConsumerURL();
-		return acsUrl;
+		return trustedIdPConfig.getResponseRequirementAssertionConsumerURL();
 	}
 
 	SAML2Binding getResponseBinding() throws LoginException {
-		SAML2Binding responseBinding = null;
-		responseBinding = trustedIdPConfig.getResponseRequirementBinding();
-		return responseBinding;
+		return trustedIdPConfig.getResponseRequirementBinding();
 	}
 
 	boolean isSAML2FunctionalityEnabled() {
@@ -781,8 +767,7 @@ class ConfigurationManager {
 	}
 	
 	SAML2Binding getBindingFromURLParameter() throws LoginFailedException {
-		SAML2Binding binding = null;
-		return binding;
+		return null;
 	}
 
 }

@@ -66,8 +66,7 @@ final class SLOMessageValidationService {
 	 * message.
 	 */
 	SLOInfo validateSLOPayload(RedirectPayloadDeflate redirectPayload, SAML2SPConfiguration cfg) throws SAML2Exception, SAML2ErrorResponseException {
-		Object payload;
-		payload = redirectPayload.getSAMLPayload();
+		Object payload = redirectPayload.getSAMLPayload();
 		if (!(payload instanceof SAML2LogoutRequest) && !(payload instanceof SAML2LogoutResponse))
 			throw new SAML2Exception("Received SAML2 message is neither LogoutRequest nor LogoutResponse. Parsed token: " + payload);
 		SAML2ProtocolToken protocolToken = (SAML2ProtocolToken) payload;
